@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Set;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
@@ -116,10 +117,9 @@ class CheckmateBundleTest {
 
     @Test
     void bundleRegistersFiltersAndTurnsWhitelistTemplatesIntoRegexes() {
-        assertTrue(APP.getEnvironment().jersey().getResourceConfig().getInstances().stream()
-                .anyMatch(CheckmateRequestFilter.class::isInstance));
-        assertTrue(APP.getEnvironment().jersey().getResourceConfig().getInstances().stream()
-                .anyMatch(CheckmateResponseFilter.class::isInstance));
+        final Set<Object> registered = APP.getEnvironment().jersey().getResourceConfig().getInstances();
+        assertTrue(registered.stream().anyMatch(CheckmateRequestFilter.class::isInstance));
+        assertTrue(registered.stream().anyMatch(CheckmateResponseFilter.class::isInstance));
         assertTrue(CheckmateBundle.getWhiteList().contains("apis/(([^/])+)/health"));
     }
 
