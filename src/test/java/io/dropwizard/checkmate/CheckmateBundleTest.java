@@ -9,8 +9,10 @@ import io.dropwizard.checkmate.example.ExampleApplication;
 import io.dropwizard.checkmate.example.ExampleConfiguration;
 import io.dropwizard.checkmate.filters.CheckmateRequestFilter;
 import io.dropwizard.checkmate.filters.CheckmateResponseFilter;
+import io.dropwizard.checkmate.model.CheckmateBundleConfiguration;
 import io.dropwizard.checkmate.utils.AESUtil;
 import io.dropwizard.checkmate.utils.ChecksumUtil;
+import io.dropwizard.setup.Environment;
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -20,6 +22,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 import java.util.Set;
 
 import javax.ws.rs.client.Entity;
@@ -41,6 +44,7 @@ class CheckmateBundleTest {
     private static final String PATH = "/apis/v1/orders";
     private static final String BODY = "{\"item\":\"book\"}";
     private static final String SALT = "saltsaltsalt1234";
+    private static final String V1_KEY = SALT + "v1SharedSalt";
     private static final String APP_ONE_KEY = "k3yForAppOne";
     private static final HttpServer KEYS;
 
@@ -116,16 +120,27 @@ class CheckmateBundleTest {
     }
 
     @Test
-    void bundleRegistersFiltersAndTurnsWhitelistTemplatesIntoRegexes() {
+    void bundleRegistersFiltersAndTurnsWhitelistTemplatesIntoRegexes() throws Exception {
         final Set<Object> registered = APP.getEnvironment().jersey().getResourceConfig().getInstances();
         assertTrue(registered.stream().anyMatch(CheckmateRequestFilter.class::isInstance));
         assertTrue(registered.stream().anyMatch(CheckmateResponseFilter.class::isInstance));
         assertTrue(CheckmateBundle.getWhiteList().contains("apis/(([^/])+)/health"));
+
+        // A configuration from the builder gets the same defaults as one bound from YAML
+        final CheckmateBundleConfiguration built = CheckmateBundleConfiguration.builder().pathVsMetricMap(Map.of()).build();
+        new CheckmateBundle<ExampleConfiguration>(null) {
+            @Override
+            public CheckmateBundleConfiguration getCheckmateConfiguration(ExampleConfiguration configuration) {
+                return built;
+            }
+        }.run(APP.getConfiguration(), new Environment("built"));
+        assertEquals(BODY, AESUtil.decrypt(AESUtil.encrypt(BODY, SALT), SALT));
     }
 
     @Test
     void validV1TokenReachesResource() throws Exception {
-        assertPasses(post(APP, "X-REQUEST-TOKEN", header(now(), SALT)));
+        assertPasses(post(APP, "X-REQUEST-TOKEN", header(now(), V1_KEY)));
+        assertError("CK005", post(APP, "X-REQUEST-TOKEN", header(now(), SALT)));
     }
 
     @Test
@@ -165,7 +180,7 @@ class CheckmateBundleTest {
 
     @Test
     void latencyGaugeIsOnAdminMetrics() throws Exception {
-        post(APP, "X-REQUEST-TOKEN", header(now(), SALT));
+        post(APP, "X-REQUEST-TOKEN", header(now(), V1_KEY));
         final JsonNode metrics = APP.getObjectMapper().readTree(APP.client()
                 .target("http://localhost:" + APP.getAdminPort() + "/metrics").request().get(String.class));
         assertTrue(metrics.path("gauges").path("checkmate.latency.orders").path("value").isNumber());
@@ -176,8 +191,8 @@ class CheckmateBundleTest {
         assertError("CK001", post(APP, "X-REQUEST-TOKEN", "%%not-base64"));
         assertError("CK001", post(APP, "X-REQUEST-CHECKSUM", base64("no separator"), "X-APP-ID", "app-one"));
         assertError("CK001", post(APP, "X-REQUEST-SDK-CHECKSUM", base64("too short"), "X-APP-ID", "app-one"));
-        assertError("CK002", post(APP, "X-REQUEST-TOKEN", header("no separator", SALT)));
-        assertError("CK004", post(APP, "X-REQUEST-TOKEN", header(data(System.currentTimeMillis(), "other"), SALT)));
+        assertError("CK002", post(APP, "X-REQUEST-TOKEN", header("no separator", V1_KEY)));
+        assertError("CK004", post(APP, "X-REQUEST-TOKEN", header(data(System.currentTimeMillis(), "other"), V1_KEY)));
         assertError("CK005", post(APP, "X-REQUEST-TOKEN", base64(SALT + "###bm90LWFlcw==")));
         assertError("CK005", post(APP, "X-REQUEST-SDK-CHECKSUM", sdkHeader(now(), "wrongKey"), "X-APP-ID", "app-one"));
         assertError("CK006", post(APP, "X-REQUEST-CHECKSUM", header(now(), SALT + APP_ONE_KEY)));
@@ -189,17 +204,17 @@ class CheckmateBundleTest {
     @Test
     void expiryIsCheckedOnBothSidesOfTheClockSkew() throws Exception {
         final long now = System.currentTimeMillis();
-        assertError("CK003", post(APP, "X-REQUEST-TOKEN", header(data(now - 61_000, BODY), SALT)));
-        assertError("CK003", post(APP, "X-REQUEST-TOKEN", header(data(now + 61_000, BODY), SALT)));
-        assertPasses(post(APP, "X-REQUEST-TOKEN", header(data(now - 50_000, BODY), SALT)));
-        assertPasses(post(APP, "X-REQUEST-TOKEN", header(data(now + 50_000, BODY), SALT)));
+        assertError("CK003", post(APP, "X-REQUEST-TOKEN", header(data(now - 61_000, BODY), V1_KEY)));
+        assertError("CK003", post(APP, "X-REQUEST-TOKEN", header(data(now + 61_000, BODY), V1_KEY)));
+        assertPasses(post(APP, "X-REQUEST-TOKEN", header(data(now - 50_000, BODY), V1_KEY)));
+        assertPasses(post(APP, "X-REQUEST-TOKEN", header(data(now + 50_000, BODY), V1_KEY)));
     }
 
     @Test
     void logOnlyModeLetsHeaderFaultsThroughButNotMissingAppIdOrKey() throws Exception {
         assertPasses(post(LOG_ONLY, "X-REQUEST-TOKEN", "%%not-base64"));
-        assertPasses(post(LOG_ONLY, "X-REQUEST-TOKEN", header(data(System.currentTimeMillis(), "other"), SALT)));
-        assertPasses(post(LOG_ONLY, "X-REQUEST-TOKEN", header(data(System.currentTimeMillis() - 120_000, BODY), SALT)));
+        assertPasses(post(LOG_ONLY, "X-REQUEST-TOKEN", header(data(System.currentTimeMillis(), "other"), V1_KEY)));
+        assertPasses(post(LOG_ONLY, "X-REQUEST-TOKEN", header(data(System.currentTimeMillis() - 120_000, BODY), V1_KEY)));
         assertError("CK006", post(LOG_ONLY, "X-REQUEST-CHECKSUM", header(now(), SALT + APP_ONE_KEY)));
         assertError("CK007", post(LOG_ONLY, "X-REQUEST-CHECKSUM", header(now(), SALT + APP_ONE_KEY), "X-APP-ID", "unknown"));
     }

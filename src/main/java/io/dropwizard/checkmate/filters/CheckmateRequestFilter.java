@@ -104,7 +104,7 @@ public class CheckmateRequestFilter implements ContainerRequestFilter {
     }
 
     private void registerMetric(ContainerRequestContext requestContext, final long timeTaken) {
-        final String path = requestContext.getUriInfo().getPath().substring(INDEX_OF_APIS);
+        final String path = StringUtils.substring(requestContext.getUriInfo().getPath(), INDEX_OF_APIS);
         final String[] metricName = new String[1];
         configuration.getPathVsMetricMap().forEach((k, v) -> {
             if (path.matches(k)) {
@@ -279,7 +279,8 @@ public class CheckmateRequestFilter implements ContainerRequestFilter {
         }
 
         try {
-            checksumInfo.setEncryptionKey(checksumInfo.getSalt());
+            // form AES key from salt + the configured salt; with none configured, decryption fails
+            checksumInfo.setEncryptionKey(checksumInfo.getSalt().concat(configuration.getSalt()));
             final String checksumData = AESUtil.decrypt(checksumInfo.getChecksumData(), checksumInfo.getEncryptionKey());
             validateBody(requestContext, path, configuration, checksumInfo, checksumData);
         } catch (Exception e) {

@@ -29,11 +29,11 @@ public class CheckmateBundleConfiguration {
     private boolean responseChecksum;
     private boolean expiryCheck;
     private int clockSkew;
-    private String algorithm = "AES/ECB/PKCS5Padding";
+    @Builder.Default private String algorithm = "AES/ECB/PKCS5Padding";
     private String salt;
-    private Set<String> whiteList = new HashSet<>();
-    private List<String> headersList = new ArrayList<>();
-    @NotNull @Valid private HttpClientConfiguration appKeyService = new HttpClientConfiguration();
+    @Builder.Default private Set<String> whiteList = new HashSet<>();
+    @Builder.Default private List<String> headersList = new ArrayList<>();
+    @NotNull @Valid @Builder.Default private HttpClientConfiguration appKeyService = new HttpClientConfiguration();
     private Map<String, String> pathVsMetricMap;
 
     public static class CheckmateBundleConfigurationBuilder {

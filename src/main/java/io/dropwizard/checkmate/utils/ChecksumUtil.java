@@ -71,7 +71,7 @@ public interface ChecksumUtil {
 
     static byte[] convertToBytes(final Object object) throws IOException {
         if (object instanceof String) {
-            return ((String) object).getBytes();
+            return ((String) object).getBytes(DEFAULT_CHARSET);
         } else if (object instanceof byte[]) {
             return (byte[]) object;
         }
