@@ -11,6 +11,7 @@ import io.dropwizard.checkmate.CheckmateBundle;
 import io.dropwizard.checkmate.ChecksumAlgorithm;
 import io.dropwizard.checkmate.core.CheckmateError;
 import io.dropwizard.checkmate.core.ChecksumInfo;
+import io.dropwizard.checkmate.core.Constants;
 import io.dropwizard.checkmate.model.CheckmateBundleConfiguration;
 import io.dropwizard.checkmate.utils.AESUtil;
 import io.dropwizard.checkmate.utils.ChecksumUtil;
@@ -328,8 +329,8 @@ public class CheckmateRequestFilter implements ContainerRequestFilter {
         }
         log.debug("Checksum validation successful: " + checksumInfo);
 
-        requestContext.setProperty("io.dropwizard.checkmate.filters.checksumInfo", checksumInfo);
-        requestContext.setProperty("io.dropwizard.checkmate.filters.checksum", checksum);
+        requestContext.setProperty(Constants.CHECKSUM_INFO_PROPERTY, checksumInfo);
+        requestContext.setProperty(Constants.CHECKSUM_PROPERTY, checksum);
     }
 
     private boolean isWhitelisted(String path) {

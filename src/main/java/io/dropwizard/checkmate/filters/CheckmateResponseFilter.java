@@ -1,6 +1,7 @@
 package io.dropwizard.checkmate.filters;
 
 import io.dropwizard.checkmate.core.ChecksumInfo;
+import io.dropwizard.checkmate.core.Constants;
 import io.dropwizard.checkmate.model.CheckmateBundleConfiguration;
 import io.dropwizard.checkmate.utils.AESUtil;
 import io.dropwizard.checkmate.utils.ChecksumUtil;
@@ -46,8 +47,8 @@ public class CheckmateResponseFilter implements ContainerResponseFilter {
         }
 
         try {
-            if (requestContext.getProperty("io.dropwizard.checkmate.filters.checksumInfo") != null) {
-                final ChecksumInfo checksumInfo = (ChecksumInfo)requestContext.getProperty("io.dropwizard.checkmate.filters.checksumInfo");
+            if (requestContext.getProperty(Constants.CHECKSUM_INFO_PROPERTY) != null) {
+                final ChecksumInfo checksumInfo = (ChecksumInfo)requestContext.getProperty(Constants.CHECKSUM_INFO_PROPERTY);
                 final String checksum = ChecksumUtil.checksum(responseContext, checksumInfo.getChecksumAlgorithm());
                 final String builder = System.currentTimeMillis() + "###" + checksum;
                 final String responseTokenV1 = AESUtil.encrypt(builder, checksumInfo.getEncryptionKey());
