@@ -77,9 +77,9 @@ public class CheckmateRequestFilter implements ContainerRequestFilter {
         final String path = requestContext.getUriInfo().getPath();
         boolean isWhiteListed = isWhitelisted(path);
 
-        String v1Token = requestContext.getHeaderString("X-REQUEST-TOKEN");
-        String v2Token = requestContext.getHeaderString("X-REQUEST-CHECKSUM");
-        String sdkChecksum = requestContext.getHeaderString("X-REQUEST-SDK-CHECKSUM");
+        String v1Token = requestContext.getHeaderString(ChecksumUtil.REQUEST_CHECKSUM_HEADER);
+        String v2Token = requestContext.getHeaderString(ChecksumUtil.REQUEST_CHECKSUM_V2_HEADER);
+        String sdkChecksum = requestContext.getHeaderString(ChecksumUtil.REQUEST_CHECKSUM_SDK_HEADER);
 
         if (!Strings.isNullOrEmpty(sdkChecksum)) {
             validateSDKChecksum(requestContext, path, sdkChecksum, configuration);
@@ -137,7 +137,7 @@ public class CheckmateRequestFilter implements ContainerRequestFilter {
             return;
         }
         // Get app-id from headers
-        final String appId = requestContext.getHeaderString("X-APP-ID");
+        final String appId = requestContext.getHeaderString(ChecksumUtil.REQUEST_APP_ID_HEADER);
         if (Strings.isNullOrEmpty(appId)) {
             requestContext.abortWith(Response.status(Response.Status.BAD_REQUEST)
                     .entity(CheckmateError.builder()
@@ -205,7 +205,7 @@ public class CheckmateRequestFilter implements ContainerRequestFilter {
             return;
         }
         //Check header exists
-        final String appId = requestContext.getHeaderString("X-APP-ID");
+        final String appId = requestContext.getHeaderString(ChecksumUtil.REQUEST_APP_ID_HEADER);
         if (Strings.isNullOrEmpty(appId)) {
             requestContext.abortWith(Response.status(Response.Status.BAD_REQUEST)
                     .entity(CheckmateError.builder().errorCode("CK006").message("Bad request").build()).build());
