@@ -48,7 +48,7 @@ public interface ChecksumUtil {
         if (null != body) {
             hasher.putBytes(body);
         }
-        return java.util.Base64.getEncoder().encodeToString(hasher.hash().asBytes());
+        return Base64.getEncoder().encodeToString(hasher.hash().asBytes());
     }
 
     static String checksum(final ContainerResponseContext responseContext,
@@ -63,7 +63,7 @@ public interface ChecksumUtil {
                     log.debug("Entity type: {}", responseContext.getEntityClass().getCanonicalName());
                     hasher.putBytes(convertToBytes(responseContext.getEntity()));
                 }
-                return java.util.Base64.getEncoder().encodeToString(hasher.hash().asBytes());
+                return Base64.getEncoder().encodeToString(hasher.hash().asBytes());
             default:
                 return null;
         }
@@ -109,30 +109,30 @@ public interface ChecksumUtil {
     }
 
     static String extractChecksumDataFromOffsets(String data) {
-        String dataPart1 = data.substring(0, 3 * PART4_LENGTH * 2);
-        String dataPart2 = data.substring(3 * PART4_LENGTH * 2 + PART4_LENGTH, data.length());
+        String dataPart1 = data.substring(0, OFFSET4);
+        String dataPart2 = data.substring(OFFSET4 + PART4_LENGTH, data.length());
         data = dataPart1 + dataPart2;
 
-        dataPart1 = data.substring(0, 2 * PART4_LENGTH * 2);
-        dataPart2 = data.substring(2 * PART4_LENGTH * 2 + PART4_LENGTH, data.length());
+        dataPart1 = data.substring(0, OFFSET3);
+        dataPart2 = data.substring(OFFSET3 + PART4_LENGTH, data.length());
         data = dataPart1 + dataPart2;
 
-        dataPart1 = data.substring(0, PART4_LENGTH * 2);
-        dataPart2 = data.substring(PART4_LENGTH * 2 + PART4_LENGTH, data.length());
+        dataPart1 = data.substring(0, OFFSET2);
+        dataPart2 = data.substring(OFFSET2 + PART4_LENGTH, data.length());
         data = dataPart1 + dataPart2;
 
-        dataPart1 = data.substring(0, 0);
-        dataPart2 = data.substring(PART4_LENGTH, data.length());
+        dataPart1 = data.substring(0, OFFSET1);
+        dataPart2 = data.substring(OFFSET1 + PART4_LENGTH, data.length());
         data = dataPart1 + dataPart2;
 
         return data;
     }
 
     static String extractSaltFromOffsets(String data) {
-        final String keyPart4 = data.substring(3 * PART4_LENGTH * 2, 3 * PART4_LENGTH * 2 + PART4_LENGTH);
-        final String keyPart3 = data.substring(2 * PART4_LENGTH * 2, 2 * PART4_LENGTH * 2 + PART4_LENGTH);
-        final String keyPart2 = data.substring(PART4_LENGTH * 2, PART4_LENGTH * 2 + PART4_LENGTH);
-        final String keyPart1 = data.substring(0, PART4_LENGTH);
+        final String keyPart4 = data.substring(OFFSET4, OFFSET4 + PART4_LENGTH);
+        final String keyPart3 = data.substring(OFFSET3, OFFSET3 + PART4_LENGTH);
+        final String keyPart2 = data.substring(OFFSET2, OFFSET2 + PART4_LENGTH);
+        final String keyPart1 = data.substring(OFFSET1, OFFSET1 + PART4_LENGTH);
         return keyPart1 + keyPart2 + keyPart3 + keyPart4;
     }
 
