@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Priority;
 import javax.inject.Singleton;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.Response;
@@ -36,7 +37,7 @@ import org.slf4j.LoggerFactory;
 
 @Provider
 @Singleton
-@Priority(1000)
+@Priority(Priorities.AUTHENTICATION)
 public class CheckmateRequestFilter implements ContainerRequestFilter {
     private static final Logger log = LoggerFactory.getLogger(CheckmateRequestFilter.class);
     private static final int INDEX_OF_APIS = 5;

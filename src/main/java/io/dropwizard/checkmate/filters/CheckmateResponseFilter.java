@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import javax.annotation.Priority;
 import javax.inject.Singleton;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.container.ContainerResponseFilter;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 @Provider
 @Singleton
-@Priority(3000)
+@Priority(Priorities.HEADER_DECORATOR)
 public class CheckmateResponseFilter implements ContainerResponseFilter {
     private static final Logger log = LoggerFactory.getLogger(CheckmateResponseFilter.class);
     private static final String RESPONSE_CHECKSUM_HEADER = "X-RESPONSE-TOKEN";
