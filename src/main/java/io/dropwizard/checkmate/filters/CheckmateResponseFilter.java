@@ -51,10 +51,10 @@ public class CheckmateResponseFilter implements ContainerResponseFilter {
             if (requestContext.getProperty(Constants.CHECKSUM_INFO_PROPERTY) != null) {
                 final ChecksumInfo checksumInfo = (ChecksumInfo)requestContext.getProperty(Constants.CHECKSUM_INFO_PROPERTY);
                 final String checksum = ChecksumUtil.checksum(responseContext, checksumInfo.getChecksumAlgorithm());
-                final String builder = System.currentTimeMillis() + "###" + checksum;
-                final String responseTokenV1 = AESUtil.encrypt(builder, checksumInfo.getEncryptionKey());
-                log.debug("Response token: {}", responseTokenV1);
-                responseContext.getHeaders().putSingle(RESPONSE_CHECKSUM_HEADER, responseTokenV1);
+                final String checksumData = System.currentTimeMillis() + "###" + checksum;
+                final String responseToken = AESUtil.encrypt(checksumData, checksumInfo.getEncryptionKey());
+                log.debug("Response token: {}", responseToken);
+                responseContext.getHeaders().putSingle(RESPONSE_CHECKSUM_HEADER, responseToken);
             } else {
                 log.warn("No checksum info passed in context .. no response checksum will be added");
             }
