@@ -255,12 +255,11 @@ public class CheckmateRequestFilter implements ContainerRequestFilter {
     private void logException(ContainerRequestContext requestContext, CheckmateBundleConfiguration configuration, ChecksumInfo checksumInfo, String path, String appId, Exception e) {
         final StringBuilder sb = new StringBuilder();
         for(final String header : configuration.getHeadersList()) {
-            final String headerValue = ", " + header + " : " + requestContext.getHeaderString(header);
-            sb.append(headerValue);
+            sb.append(", " + header + " : " + requestContext.getHeaderString(header));
         }
 
         log.error("ErrorDecrypting token: appId : " + appId + ", path : " + path +
-                ", headers : " + sb.toString() + checksumInfo, e);
+                ", headers : " + sb + checksumInfo, e);
 
     }
 
