@@ -19,8 +19,8 @@ import javax.crypto.spec.SecretKeySpec;
 public interface AESUtil {
     String ALGORITHM = "AES";
 
-    static String encrypt(String input, String salt) throws Exception {
-        Key secretKey = new SecretKeySpec(Arrays.copyOf(Hashing.sha1().hashString(salt, Charsets.UTF_8).asBytes(), 16),
+    static String encrypt(String input, String encryptionKey) throws Exception {
+        Key secretKey = new SecretKeySpec(Arrays.copyOf(Hashing.sha1().hashString(encryptionKey, Charsets.UTF_8).asBytes(), 16),
                                           ALGORITHM);
         final Cipher cipher = Cipher.getInstance(null == CheckmateBundle.getConfig()
                                                  ? "AES/ECB/PKCS5Padding"
@@ -30,9 +30,9 @@ public interface AESUtil {
         return Base64.getEncoder().encodeToString(encrypted);
     }
 
-    static String decrypt(String input, String salt) throws Exception {
+    static String decrypt(String input, String encryptionKey) throws Exception {
         final byte[] encrypted = Base64.getDecoder().decode(input.getBytes(Charsets.UTF_8));
-        Key secretKey = new SecretKeySpec(Arrays.copyOf(Hashing.sha1().hashString(salt, Charsets.UTF_8).asBytes(), 16),
+        Key secretKey = new SecretKeySpec(Arrays.copyOf(Hashing.sha1().hashString(encryptionKey, Charsets.UTF_8).asBytes(), 16),
                                           ALGORITHM);
         final Cipher cipher = Cipher.getInstance(null == CheckmateBundle.getConfig()
                                                  ? "AES/ECB/PKCS5Padding"
