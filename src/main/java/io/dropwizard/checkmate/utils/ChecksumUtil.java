@@ -148,11 +148,11 @@ public interface ChecksumUtil {
         salt = salt.substring(0, DEFAULT_LENGTH);
 
         final byte[] sigBytes = sig.getBytes(DEFAULT_CHARSET);
-        final byte[] uuidBytes = salt.getBytes(DEFAULT_CHARSET);
+        final byte[] saltBytes = salt.getBytes(DEFAULT_CHARSET);
         final byte[] keyBytes = new byte[2 * DEFAULT_LENGTH];
         for (int i = 0; i < DEFAULT_LENGTH; i++) {
             keyBytes[i * 2] = sigBytes[i];
-            keyBytes[i * 2 + 1] = uuidBytes[i];
+            keyBytes[i * 2 + 1] = saltBytes[i];
         }
 
         return new String(keyBytes, DEFAULT_CHARSET);
