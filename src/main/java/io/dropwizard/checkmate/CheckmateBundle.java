@@ -83,8 +83,8 @@ public abstract class CheckmateBundle<T extends Configuration> implements Config
         environment.jersey().register(new CheckmateResponseFilter(getCheckmateConfiguration(configuration)));
 
         // Turns each configured path template into a regex before storing it.
-        config.getWhiteList().forEach(l -> {
-            whiteList.add(generatePathExpression(l));
+        config.getWhiteList().forEach(path -> {
+            whiteList.add(generatePathExpression(path));
         });
         // Sorted lexicographically, not by specificity or length.
         Collections.sort(whiteList, String::compareTo);
